@@ -92,7 +92,7 @@ public class CheckSigTest {
                 }
             }
         }
-        assertEquals("Guardtime Keyless Signature Checker Tool", dialog.getTitle());
+        assertEquals(run("help").split("\n")[0], dialog.getTitle());
         JOptionPane pane = (JOptionPane) dialog.getContentPane().getComponent(0);
         assertTrue(pane.getMessage().toString().contains("java -jar Core1-CheckSig.jar help"));
         SwingUtilities.invokeLater(dialog::dispose);
