@@ -118,9 +118,9 @@ abstract class CheckBase {
             }
         } catch (Exception e) {
             System.err.println("ERROR: Could not load alternative publications file from "+ALT_PUB+": "+e.getMessage());
-            // Ends the whole process with exit status 0, so none of the file arguments are
+            // Ends the whole process with exit status 1, so none of the file arguments are
             // processed.
-            System.exit(0);
+            System.exit(1);
         }
         // any further arguments are interpreted as file names
         for(int i=1; i<args.length; i++) {

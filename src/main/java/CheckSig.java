@@ -42,6 +42,11 @@ public class CheckSig extends CheckBase {
             gtTS = GTTimestamp.getInstance(in);
         } catch (Exception e) {
             System.err.println(fileName + ": ERROR loading signature: "+e.getMessage());
+            if(!PIPE.equals(fileName)) try {
+                in.close();
+            } catch (Exception ce) {
+                // ignore
+            }
             return;
         }
         // Only a stream opened here is closed; a close failure is ignored because the signature
@@ -151,6 +156,11 @@ public class CheckSig extends CheckBase {
             out.write(buf);
         } catch (Exception e) {
             System.err.println(fileName + ": ERROR writing to file: " + e.getMessage());
+            if(!PIPE.equals(fileName)) try {
+                out.close();
+            } catch (Exception ce) {
+                // ignore, the write error is already reported
+            }
             return false;
         }
 
